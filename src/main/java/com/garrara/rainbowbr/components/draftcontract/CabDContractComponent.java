@@ -176,7 +176,8 @@ public class CabDContractComponent extends CabBankXComponent {
 
         mImgvTouch.setSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
             @Override
-            public void onSingleTapConfirmed(MotionEvent e) {
+            public void onSingleTapConfirmed() {
+                MotionEvent e = mImgvTouch.getLastTouchEvent();
                 RectF rect = mImgvTouch.getBitmapRect();
                 // Undoes the pan (rect.left/top) and both zoom factors. With rect.left -50, a tap
                 // at x 150, scale 2 and base scale 0.5, the result is (50 + 150) / 1.0 = 200.

@@ -108,7 +108,6 @@ public class CabDroidXComponent extends CabBankXComponent implements DroidXCallb
      * =========================================================
      * DroidX를 이용한 악성코드 스캔 모듈 시작
      */
-	@Override
 	public void start( HashMap<String, String> param, WebView webview )
 	{
 		if ( !mIsRunning )
@@ -123,7 +122,6 @@ public class CabDroidXComponent extends CabBankXComponent implements DroidXCallb
      * =========================================================
      * DroidX를 이용한 악성코드 스캔 모듈 종료
      */
-	@Override
 	public void end( HashMap<String, String> param, WebView webview )
 	{
 

@@ -1,0 +1,5 @@
+package com.garrara.network.http;
+
+public enum CabHttpMethod {
+	GET, POST
+}
