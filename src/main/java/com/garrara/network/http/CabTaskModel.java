@@ -182,9 +182,9 @@ public class CabTaskModel implements ICabTaskModel {
 			}
 			int status = connection.getResponseCode();
 			if (mGettableCookie) {
-				List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
-				if (cookies != null) {
-					for (String cookie : cookies) CookieManager.getInstance().setCookie(url, cookie);
+				for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+					if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
+					for (String cookie : header.getValue()) CookieManager.getInstance().setCookie(url, cookie);
 				}
 			}
 			if (status / 100 != 2) {
