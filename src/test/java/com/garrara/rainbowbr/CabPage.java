@@ -7,12 +7,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.nshc.nfilter.NFilterKeypadActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -73,6 +77,22 @@ public class CabPage {
 		}
 	}
 
+	/**
+	 * Types into the keypad that the page's Activity opened last, presses OK, and hands the result
+	 * back to the page's Activity; gives the keypad's result.
+	 */
+	public Intent keypad(String typed) {
+		ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+		NFilterKeypadActivity keypad = Robolectric.buildActivity(NFilterKeypadActivity.class, opened.intent).setup().get();
+		EditText input = (EditText) ((ViewGroup) ((ViewGroup) keypad.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		input.setText(typed);
+		((ViewGroup) input.getParent()).getChildAt(2).performClick();
+		Intent result = shadowOf(keypad).getResultIntent();
+		shadowOf(activity).receiveResult(opened.intent, shadowOf(keypad).getResultCode(), result);
+		idle();
+		return result;
+	}
+
 	public String lastUrl() {
 		return shadowOf(webView).getLastLoadedUrl();
 	}
@@ -98,6 +118,8 @@ public class CabPage {
 		public volatile int status = 200;
 		public volatile String body = "{}";
 		public volatile String setCookie;
+		/** When set, the body for every request instead of the text. */
+		public volatile byte[] raw;
 
 		public Server() throws IOException {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -112,7 +134,7 @@ public class CabPage {
 				exchange.getRequestBody().transferTo(in);
 				request.body = in.toString(StandardCharsets.UTF_8.name());
 				requests.add(request);
-				byte[] bytes = answer(request).getBytes(StandardCharsets.UTF_8);
+				byte[] bytes = raw != null ? raw : answer(request).getBytes(StandardCharsets.UTF_8);
 				if (setCookie != null) exchange.getResponseHeaders().add("Set-Cookie", setCookie);
 				exchange.sendResponseHeaders(status, bytes.length);
 				try (OutputStream out = exchange.getResponseBody()) {
