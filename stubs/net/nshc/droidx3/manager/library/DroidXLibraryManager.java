@@ -32,7 +32,7 @@ public class DroidXLibraryManager {
 
 	private static DroidXLibraryManager sInstance;
 
-	private final Context mContext;
+	private Context mContext;
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private DroidXCallbackListenerV2 mListener;
 	private volatile boolean mRunning;
@@ -45,12 +45,10 @@ public class DroidXLibraryManager {
 	int mUpdateMaxTime;
 	boolean mDefaultRemoveDialogMode;
 
-	private DroidXLibraryManager(Context context) {
-		mContext = context.getApplicationContext();
-	}
-
+	/** One per process; it works with the application's context. */
 	public static synchronized DroidXLibraryManager getInstance(Context context) {
-		if (sInstance == null) sInstance = new DroidXLibraryManager(context);
+		if (sInstance == null) sInstance = new DroidXLibraryManager();
+		sInstance.mContext = context.getApplicationContext();
 		return sInstance;
 	}
 
