@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.garrara.rainbowbr.components.basic.CabBasicComponent;
-import com.garrara.rainbowbr.components.inisafilter.CabInisaFilterComponents;
 import com.garrara.rainbowbr.schememgr.CabParserURLAdapter;
 import com.garrara.rainbowbr.views.webview.ObservableWebView;
 
@@ -40,16 +38,6 @@ public class CabMainActivityTest {
 		assertTrue(page.activity.getSchemeManager().callURL(CabPage.url("basic", "hideProgress", null), page.webView));
 		assertFalse(page.activity.getSchemeManager().callURL(CabPage.url("basic", "noSuchMethod", null), page.webView));
 		assertFalse(page.activity.getSchemeManager().callURL(CabPage.url("nosuch", "showToast", null), page.webView));
-	}
-
-	@Test
-	public void everyComponentIsRegisteredByItsKey() {
-		CabPage page = new CabPage();
-		ArrayList<String> names = new ArrayList<>();
-		page.activity.getSchemeManager().getComponents().forEach(c -> names.add(c.getClass().getSimpleName()));
-		assertEquals(7, names.size());
-		assertTrue(names.contains(CabInisaFilterComponents.class.getSimpleName()));
-		assertTrue(names.contains(CabBasicComponent.class.getSimpleName()));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.garrara.network.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,7 +57,7 @@ public class CabTaskDelegateTest {
 		server.setCookie = "third=3";
 		send(new CabTaskDelegate().getModelInstance().setHost(server.host()).addPath("a/b").setGettableCookie(false));
 		assertNull(server.requests.get(1).cookie);
-		assertTrue(!CookieManager.getInstance().getCookie(url).contains("third"));
+		assertFalse(CookieManager.getInstance().getCookie(url).contains("third"));
 	}
 
 	@Test
