@@ -50,6 +50,14 @@ public class CabPage {
 		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	/** The registered component of this type. */
+	public <T> T component(Class<T> type) {
+		for (Object component : activity.getSchemeManager().getComponents()) {
+			if (type.isInstance(component)) return type.cast(component);
+		}
+		throw new AssertionError(type);
+	}
+
 	public static String url(String component, String method, String json) {
 		return "cab://" + component + "/" + method + (json == null ? "" : "?" + Uri.encode(json));
 	}

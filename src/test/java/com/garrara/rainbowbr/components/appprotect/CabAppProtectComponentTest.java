@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.garrara.rainbowbr.CabPage;
-import com.garrara.rainbowbr.components.CabBankXComponent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,13 +44,6 @@ public class CabAppProtectComponentTest {
 				+ "{\"method\":\"POST\",\"host\":\"" + host + "\",\"path\":\"verify\",\"instanceName\":\"app\",\"callbackName\":\"ap\",\"callbackType\":\"verify\"}]}";
 	}
 
-	private CabAppProtectComponent component(CabPage page) {
-		for (CabBankXComponent component : page.activity.getSchemeManager().getComponents()) {
-			if (component instanceof CabAppProtectComponent) return (CabAppProtectComponent) component;
-		}
-		throw new AssertionError();
-	}
-
 	@Test
 	public void verifyAppSendsHashAndAnswersBothSteps() throws Exception {
 		answers.put("/init", "{\"succ\":true,\"initKey\":\"K1\"}");
@@ -67,7 +59,7 @@ public class CabAppProtectComponentTest {
 		assertEquals("verify", verify.getJSONObject("detail").getString("_type"));
 
 		assertEquals("app=bank", server.requests.get(0).body);
-		String hash = component(page).getHash("K1", "user1");
+		String hash = page.component(CabAppProtectComponent.class).getHash("K1", "user1");
 		assertTrue(hash.matches("[0-9a-f]{32}"));
 		assertEquals("hash=" + hash, server.requests.get(1).body);
 	}

@@ -34,10 +34,6 @@ public class CabBasicComponentTest {
 		if (server != null) server.stop();
 	}
 
-	private CabBasicComponent basic(CabPage page) {
-		return (CabBasicComponent) page.activity.getSchemeManager().getComponents().iterator().next();
-	}
-
 	@Test
 	public void startLoadsHomeAndGoIntroPageLoadsItAgain() {
 		CabPage page = new CabPage("homeURL", "http://127.0.0.1:1/home");
@@ -62,14 +58,14 @@ public class CabBasicComponentTest {
 		assertEquals(ProgressDialog.STYLE_HORIZONTAL, shadowOf(second).getProgressStyle());
 		page.call("basic", "hideProgress", null);
 		assertFalse(second.isShowing());
-		assertNull(basic(page).mProgress);
+		assertNull(page.component(CabBasicComponent.class).mProgress);
 	}
 
 	@Test
 	public void customProgressShowsTurningImageAndHides() {
 		CabPage page = new CabPage();
 		page.call("basic", "showCustomProgress", null);
-		CabLoadingDialog loading = basic(page).mLoadingDialog;
+		CabLoadingDialog loading = page.component(CabBasicComponent.class).mLoadingDialog;
 		assertTrue(loading.isShowing());
 		assertNotNull(loading.getContentView().findViewById(page.activity.getResources()
 				.getIdentifier("loading_img", "id", page.activity.getPackageName())).getAnimation());

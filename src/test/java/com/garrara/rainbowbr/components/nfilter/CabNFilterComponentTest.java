@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.garrara.rainbowbr.CabPage;
-import com.garrara.rainbowbr.components.CabBankXComponent;
 import com.nshc.nfilter.NFilterKeypadActivity;
 
 import org.json.JSONObject;
@@ -21,24 +20,17 @@ import org.robolectric.shadows.ShadowActivity;
 public class CabNFilterComponentTest {
 	private static final String PAD = "{\"instanceName\":\"app\",\"callbackName\":\"typed\",\"maxLen\":6,\"desc\":\"PIN\",\"masking\":1,\"ID\":\"pin\"}";
 
-	static CabNFilterComponent nfilter(CabPage page) {
-		for (CabBankXComponent component : page.activity.getSchemeManager().getComponents()) {
-			if (component instanceof CabNFilterComponent) return (CabNFilterComponent) component;
-		}
-		throw new AssertionError();
-	}
-
 	@Test
 	public void setPublicKeyFromUrlTakesOnlyAGoodKey() throws Exception {
 		CabPage.Server server = new CabPage.Server();
 		try {
 			CabPage page = new CabPage("publicKeyHost", server.host(), "publicKeyPath", "key");
 			page.call("nfilter", "setPublicKey", "{\"publicKey\":\"PK1\"}");
-			assertEquals("PK1", nfilter(page).getPublishKey());
+			assertEquals("PK1", page.component(CabNFilterComponent.class).getPublishKey());
 
 			server.body = "{\"succ\":true,\"publicKey\":\"PK2\"}";
 			page.call("nfilter", "setPublicKeyFromURL", "{}");
-			CabPage.await(() -> "PK2".equals(nfilter(page).getPublishKey()));
+			CabPage.await(() -> "PK2".equals(page.component(CabNFilterComponent.class).getPublishKey()));
 			assertEquals("POST", server.requests.get(0).method);
 			assertEquals("/key", server.requests.get(0).path);
 
@@ -49,7 +41,7 @@ public class CabNFilterComponentTest {
 			CabPage.await(() -> server.requests.size() == 3);
 			Thread.sleep(200);
 			CabPage.idle();
-			assertEquals("PK2", nfilter(page).getPublishKey());
+			assertEquals("PK2", page.component(CabNFilterComponent.class).getPublishKey());
 		} finally {
 			server.stop();
 		}
@@ -66,7 +58,7 @@ public class CabNFilterComponentTest {
 		assertEquals("******", answer.getJSONObject("detail").getString("dummyData"));
 		assertEquals(result.getStringExtra("encdata"), answer.getJSONObject("detail").getString("encData"));
 
-		CabNFilterComponent nfilter = nfilter(page);
+		CabNFilterComponent nfilter = page.component(CabNFilterComponent.class);
 		assertEquals("abc123", nfilter.decryptStringForId("pin"));
 		assertEquals(result.getStringExtra("encdata"), nfilter.encDataForId("pin"));
 		assertEquals(result.getStringExtra("aesencdata"), nfilter.aesencDataForId("pin"));
