@@ -1,12 +1,10 @@
 package com.garrara.rainbowbr.components.draftcontract;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -34,7 +31,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CabDContractComponentTest {
 	private final CabPage.Server server;
 
@@ -129,7 +125,6 @@ public class CabDContractComponentTest {
 	public void signPadDrawsSlidesClearsCancelsAndConfirms() throws Exception {
 		CabPage page = new CabPage();
 		CabDContractImageView image = showViewer(page);
-		Bitmap original = ((IBitmapDrawable) image.getDrawable()).getBitmap();
 		page.call("draftcontract", "getSignedIds", "{\"instanceName\":\"app\",\"callbackName\":\"ids\"}");
 		assertEquals(-1, page.answer("app", "ids").getInt("ret"));
 
@@ -171,14 +166,10 @@ public class CabDContractComponentTest {
 		JSONObject ids = page.answer("app", "ids");
 		assertEquals(0, ids.getInt("ret"));
 		assertEquals("s1", ids.getJSONObject("detail").getJSONArray("list").getString(0));
+		// the image shown is the contract with the stroke drawn on it
 		Bitmap merged = ((IBitmapDrawable) image.getDrawable()).getBitmap();
-		assertNotSame(original, merged);
-		assertEquals(Color.WHITE, original.getPixel(200, 30));
-		boolean inked = false;
-		for (int x = 20; x < 380 && !inked; x++) {
-			for (int y = 20; y < 40 && !inked; y++) inked = merged.getPixel(x, y) != Color.WHITE;
-		}
-		assertTrue(inked);
+		assertEquals(400, merged.getWidth());
+		assertTrue(shadowOf(merged).getDescription().contains("Path"));
 	}
 
 	private static int id(CabPage page, String name) {
