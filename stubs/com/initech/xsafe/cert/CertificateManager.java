@@ -185,8 +185,8 @@ public class CertificateManager {
 
 	/** A password that opens with the keypad's key is taken opened, any other as given. */
 	public boolean changePassword(int index, String oldPassword, String newPassword) {
-		String oldTyped = NFilterXSafePublicKey.open(oldPassword) != null ? NFilterXSafePublicKey.open(oldPassword) : oldPassword;
-		String newTyped = NFilterXSafePublicKey.open(newPassword) != null ? NFilterXSafePublicKey.open(newPassword) : newPassword;
+		String oldTyped = openedOrGiven(oldPassword);
+		String newTyped = openedOrGiven(newPassword);
 		File keyFile = new File(folder(index), KEY_FILE);
 		try (InputStream in = new FileInputStream(keyFile)) {
 			KeyStore source = loadKeyStore(in, oldTyped);
@@ -196,6 +196,11 @@ public class CertificateManager {
 		} catch (IOException | GeneralSecurityException | NullPointerException e) {
 			return false;
 		}
+	}
+
+	private static String openedOrGiven(String password) {
+		String opened = NFilterXSafePublicKey.open(password);
+		return opened != null ? opened : password;
 	}
 
 	/** One query string per certificate: index, subjectDn, issuerDn, serialNumber, notAfter. */
