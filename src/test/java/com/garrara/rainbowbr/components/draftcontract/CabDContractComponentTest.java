@@ -137,15 +137,22 @@ public class CabDContractComponentTest {
 		assertEquals("Both names", ((TextView) pad.findViewById(id(page, "txv_dcontract_description"))).getText().toString());
 		CabDContractSignAreaView area = pad.findViewById(id(page, "view_dcontract_sign_pad"));
 
-		// the slider moved to its end scrolls the wide area, so a stroke lands further right
+		// the slider dragged through the window from its middle to its end scrolls the wide area
+		// (18 times as wide as high) all the way, so a stroke lands that much further right
 		View slider = pad.findViewById(id(page, "lay_dcontract_slider_touch_area"));
-		touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth(), 5);
+		View window = page.activity.getWindow().getDecorView();
+		int[] at = new int[2];
+		slider.getLocationInWindow(at);
+		float y = at[1] + slider.getHeight() / 2f;
+		touch(window, MotionEvent.ACTION_DOWN, at[0] + slider.getWidth() / 2f, y);
+		for (int i = 6; i <= 10; i++) touch(window, MotionEvent.ACTION_MOVE, at[0] + slider.getWidth() * i / 10f, y);
+		touch(window, MotionEvent.ACTION_UP, at[0] + slider.getWidth(), y);
 		touch(area, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(area, MotionEvent.ACTION_MOVE, 30, 20);
 		touch(area, MotionEvent.ACTION_UP, 40, 20);
 		List<List<PointF>> vertexes = (List<List<PointF>>) area.getDrawInfo().get("vertexes");
 		assertEquals(1, vertexes.size());
-		assertTrue(vertexes.get(0).get(0).x > 10);
+		assertEquals(10 + 18 * area.getHeight() - area.getWidth(), vertexes.get(0).get(0).x, 1);
 
 		pad.findViewById(id(page, "btn_dcontract_sign_clear")).performClick();
 		assertTrue(((List<Object>) area.getDrawInfo().get("paths")).isEmpty());
