@@ -2,6 +2,7 @@ package com.garrara.rainbowbr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -88,10 +89,14 @@ public class CabPage {
 
 	/**
 	 * Types into the keypad that the page's Activity opened last, presses OK, and hands the result
-	 * back to the page's Activity; gives the keypad's result.
+	 * back to the page's Activity; gives the keypad's result. With null, the keypad is cancelled.
 	 */
 	public Intent keypad(String typed) {
 		ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+		if (typed == null) {
+			shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+			return null;
+		}
 		NFilterKeypadActivity keypad = Robolectric.buildActivity(NFilterKeypadActivity.class, opened.intent).setup().get();
 		EditText input = (EditText) ((ViewGroup) ((ViewGroup) keypad.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
 		input.setText(typed);

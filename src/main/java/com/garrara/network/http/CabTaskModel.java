@@ -144,7 +144,7 @@ public class CabTaskModel implements ICabTaskModel {
 		for (Map.Entry<String, Object> entry : mParam.entrySet()) {
 			if (query.length() > 0) query.append('&');
 			query.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
-					.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+					.append(entry.getValue() == null ? "" : URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
 		}
 		return query.toString();
 	}

@@ -42,7 +42,7 @@ public class CabBasicComponent extends CabBankXComponent {
 	@SuppressWarnings("unchecked")
 	public void showProgress(HashMap<String, Object> param, WebView webview) {
 		if(mProgress != null && mProgress.isShowing()) {
-			mProgress.hide();
+			mProgress.dismiss();
 			mProgress = null;
 		}
 		
@@ -67,7 +67,7 @@ public class CabBasicComponent extends CabBankXComponent {
 	
 	public void hideProgress(HashMap<String, String> param, WebView webview) {
 		if(mProgress != null) {
-			mProgress.hide();
+			mProgress.dismiss();
 			mProgress = null;
 		}
 	}
@@ -79,9 +79,7 @@ public class CabBasicComponent extends CabBankXComponent {
 	}
 	
 	public void hideCustomProgress(HashMap<String, String> param, WebView webview) {
-		if(mLoadingDialog.isShowing()) {
-			mLoadingDialog.hide();
-		}
+		mLoadingDialog.hide();
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -203,7 +201,7 @@ public class CabBasicComponent extends CabBankXComponent {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> map = (Map<String, Object>)param.get("param");
 			for(String key: map.keySet()) {
-				mapParam.put(key, map.get(key).toString());
+				mapParam.put(key, map.get(key));
 			}
 		}
 		String strContentType = null;

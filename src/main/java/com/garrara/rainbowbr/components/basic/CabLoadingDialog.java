@@ -24,6 +24,8 @@ public class CabLoadingDialog extends PopupWindow {
     
     private Activity mActivity;
 
+    private Runnable mShowRunnable;
+
     public CabLoadingDialog(Activity context) {
         super(context);
         
@@ -59,7 +61,7 @@ public class CabLoadingDialog extends PopupWindow {
     	window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
     	
     	final ViewGroup viewGroup =	(ViewGroup) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-    	viewGroup.post(new Runnable() {
+    	viewGroup.post(mShowRunnable = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -75,6 +77,8 @@ public class CabLoadingDialog extends PopupWindow {
     }
     
     public void hide() {
+    	// a show that is still waiting to run must not show the popup after this hide
+    	mActivity.getWindow().getDecorView().findViewById(android.R.id.content).removeCallbacks(mShowRunnable);
     	if(mImgLoading != null) mImgLoading.clearAnimation();
         dismiss();
     }

@@ -405,7 +405,7 @@ public class CabDContractComponent extends CabBankXComponent {
 
     /**
      * The weak reference lets a pending request outlive the component without holding it. Results
-     * other than "success" are ignored.
+     * other than "success", and results that come after the component is gone, are ignored.
      */
     private static class CompleteHandler extends Handler
     {
@@ -420,9 +420,10 @@ public class CabDContractComponent extends CabBankXComponent {
         public void handleMessage(Message msg)
         {
             ICabTaskModel ntModel = (ICabTaskModel)msg.obj ;
-            if ("success".equals(ntModel.getResult().get("type"))) {
+            CabDContractComponent component = weakRef.get();
+            if ("success".equals(ntModel.getResult().get("type")) && component != null) {
                 Bitmap bitmap = (Bitmap) ntModel.getResult().get("data");
-                weakRef.get().setBitmap(bitmap);
+                component.setBitmap(bitmap);
             }
         }
     }

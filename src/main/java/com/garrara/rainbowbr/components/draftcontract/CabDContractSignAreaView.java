@@ -229,14 +229,14 @@ public class CabDContractSignAreaView extends View {
 		if ( mRectOuterLine != null ){
 			canvas.drawRect(mRectOuterLine, mPaintOuterLine);
 			// Dividers are drawn only for more than 2 spaces. For example, a width of 900 with 3
-			// spaces puts lines at 300 and 600.
+			// spaces puts lines at 300 and 600 past the rectangle's left edge.
 			if ( mNumberOfSpace > 2 ){
 				float fltSpaceWidth = mRectOuterLine.width() / mNumberOfSpace;
 				float fltSpaceHeight = mRectOuterLine.height();
 				Path path = new Path();
 				for (int i = 1; i < mNumberOfSpace; i++) {
-					path.moveTo(fltSpaceWidth * i, 0);
-					path.lineTo(fltSpaceWidth * i, fltSpaceHeight);
+					path.moveTo(mRectOuterLine.left + fltSpaceWidth * i, 0);
+					path.lineTo(mRectOuterLine.left + fltSpaceWidth * i, fltSpaceHeight);
 				}
 				canvas.drawPath(path, mPaintOuterSpliterLine);
 			}

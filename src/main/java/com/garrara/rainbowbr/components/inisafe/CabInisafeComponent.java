@@ -788,7 +788,23 @@ public class CabInisafeComponent extends CabBankXComponent {
 					sendResult(param);
 				}
 			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					sendCancelResult(param);
+				}
+			})
 			.create().show();
+	}
+	
+	// 비밀번호 입력을 취소하면 저장 실패로 서버에 CANCEL 상태를 보내고 콜백에 결과 전달
+	protected void sendCancelResult(Map<String, Object> param) {
+		Map<String, Object> mapRet = new HashMap<String, Object>();
+		mapRet.put("succ", false);
+		mapRet.put("code", "INI0001");
+		mapRet.put("msg", getString("inisafe_cert_save_fail_msg"));
+		param.put("data", mapRet);
+		param.remove("pkcs12Data");
+		sendResult(param);
 	}
 	
 	protected Map<String, Object> saveCert(String pkcs12Data, String passwd, boolean useNFilter) {
@@ -848,7 +864,7 @@ public class CabInisafeComponent extends CabBankXComponent {
 					// handle finish
 					boolean isSaved = (Boolean) mapData.get("succ");
 					int code = (isSaved) ? 0 : -1;
-					postLoadUrl(webview, js.get("instanceName"), js.get("callback"), code, mapData);
+					if (js != null) postLoadUrl(webview, js.get("instanceName"), js.get("callback"), code, mapData);
 				}
 			});
 		}
@@ -882,7 +898,7 @@ public class CabInisafeComponent extends CabBankXComponent {
 					// handle finish
 					boolean isSaved = (Boolean) mapData.get("succ");
 					int code = (isSaved) ? 0 : -1;
-					postLoadUrl(webview, js.get("instanceName"), js.get("callback"), code, mapData);
+					if (js != null) postLoadUrl(webview, js.get("instanceName"), js.get("callback"), code, mapData);
 				}
 			});
 		}

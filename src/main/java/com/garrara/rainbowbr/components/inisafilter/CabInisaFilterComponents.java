@@ -125,6 +125,12 @@ public class CabInisaFilterComponents extends CabInisafeComponent {
             mImportData = null;
             return true;
         }
+        if (requestCode == INISAFILTER_REQUEST_CODE) {
+            // The keypad was cancelled: the import ends as a failed save.
+            super.sendCancelResult(mImportData);
+            mImportData = null;
+            return true;
+        }
         return false;
     }
 }

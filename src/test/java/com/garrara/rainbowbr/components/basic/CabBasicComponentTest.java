@@ -71,6 +71,10 @@ public class CabBasicComponentTest {
 				.getIdentifier("loading_img", "id", page.activity.getPackageName())).getAnimation());
 		page.call("basic", "hideCustomProgress", null);
 		assertFalse(loading.isShowing());
+		// hidden before the posted show has run
+		shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, CabPage.url("basic", "showCustomProgress", null));
+		page.call("basic", "hideCustomProgress", null);
+		assertFalse(loading.isShowing());
 	}
 
 	@Test
@@ -158,11 +162,14 @@ public class CabBasicComponentTest {
 		assertEquals("POST", server.requests.get(1).method);
 		assertEquals("a=x+y", server.requests.get(1).body);
 
-		page.call("basic", "sendRequest", "{\"method\":\"POST\",\"host\":\"" + server.host() + "\",\"path\":\"json\",\"param\":{\"a\":2},"
+		page.call("basic", "sendRequest", "{\"method\":\"POST\",\"host\":\"" + server.host() + "\",\"path\":\"json\",\"param\":{\"a\":2,\"b\":null,\"c\":{\"d\":1}},"
 				+ "\"contentType\":\"application/JSON\",\"instanceName\":\"app\",\"callback\":\"done\",\"callbackID\":\"c3\"}");
 		page.answer("app", "done");
 		assertTrue(server.requests.get(2).contentType.startsWith("application/json"));
-		assertEquals("2", new JSONObject(server.requests.get(2).body).getString("a"));
+		JSONObject sent = new JSONObject(server.requests.get(2).body);
+		assertEquals(2, sent.get("a"));
+		assertTrue(sent.isNull("b"));
+		assertEquals(1, sent.getJSONObject("c").get("d"));
 	}
 
 	@Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -177,6 +179,14 @@ public class CabDContractComponentTest {
 		Bitmap merged = ((IBitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals(400, merged.getWidth());
 		assertTrue(shadowOf(merged).getDescription().contains("Path"));
+
+		// the dividers of a centred area start at its left edge
+		area.setOuterLine(new RectF(0, 0, 1, 1), 3);
+		Canvas canvas = new Canvas();
+		area.onDraw(canvas);
+		RectF dividers = new RectF();
+		shadowOf(canvas).getDrawnPath(0).computeBounds(dividers, true);
+		assertEquals((area.getWidth() - area.getHeight()) / 2f + area.getHeight() / 3f, dividers.left, 1);
 	}
 
 	private static int id(CabPage page, String name) {

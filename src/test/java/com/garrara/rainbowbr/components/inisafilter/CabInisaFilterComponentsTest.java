@@ -132,6 +132,14 @@ public class CabInisaFilterComponentsTest {
 		assertEquals("INI0001", wrong.getJSONObject("detail").getString("code"));
 		assertTrue(server.requests.get(3).body.contains("Status=CANCEL"));
 
+		JSONObject cancelled = importCert(page, "OK$" + withPolicy, null, null);
+		assertEquals(-1, cancelled.getInt("ret"));
+		assertTrue(server.requests.get(5).body.contains("Status=CANCEL"));
+		// an import with no callback still reports its status
+		pkcs12 = "ERR$1";
+		page.call("inisafe", "certImport", "{\"param\":{\"authCode\":\"1\"},\"host\":\"" + server.host() + "\",\"path\":\"import\"}");
+		CabPage.await(() -> server.requests.size() == 8);
+
 		JSONObject refused = importCert(page, "ERR$9001$bad auth number", null, PW);
 		assertEquals(-1, refused.getInt("ret"));
 		assertEquals("INI9001", refused.getJSONObject("detail").getString("code"));
