@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.garrara.convenience.CabR;
 import com.garrara.rainbowbr.CabPage;
 
 import org.json.JSONObject;
@@ -67,8 +68,7 @@ public class CabBasicComponentTest {
 		page.call("basic", "showCustomProgress", null);
 		CabLoadingDialog loading = page.component(CabBasicComponent.class).mLoadingDialog;
 		assertTrue(loading.isShowing());
-		assertNotNull(loading.getContentView().findViewById(page.activity.getResources()
-				.getIdentifier("loading_img", "id", page.activity.getPackageName())).getAnimation());
+		assertNotNull(loading.getContentView().findViewById(CabR.getId(page.activity, "loading_img")).getAnimation());
 		page.call("basic", "hideCustomProgress", null);
 		assertFalse(loading.isShowing());
 		// hidden before the posted show has run

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.garrara.convenience.CabR;
 import com.garrara.rainbowbr.CabPage;
 
 import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
@@ -190,6 +191,6 @@ public class CabDContractComponentTest {
 	}
 
 	private static int id(CabPage page, String name) {
-		return page.activity.getResources().getIdentifier(name, "id", page.activity.getPackageName());
+		return CabR.getId(page.activity, name);
 	}
 }
