@@ -99,7 +99,7 @@ public class CabInisaFilterComponents extends CabInisafeComponent {
         nfilter.setDesc(getString("inisafilter_cert_import_pw_desc"));
         // Password input is capped at 60 characters.
         nfilter.setMaxLength(60);
-        nfilter.onNFilter(webView, 6868156910171058480L, INISAFILTER_REQUEST_CODE);
+        nfilter.onNFilter(webView, NFilter.KEYPAD_TEXT, INISAFILTER_REQUEST_CODE);
     }
 
     @Override

@@ -131,7 +131,7 @@ import java.util.Map;
         nfilter.setMasking( masking );
         nfilter.setDesc(desc);
         nfilter.setMaxLength( maxLen );
-        nfilter.onNFilter(webview, 6868156910171058480L, NFILTER_REQUEST_CODE);
+        nfilter.onNFilter(webview, NFilter.KEYPAD_TEXT, NFILTER_REQUEST_CODE);
 	}
 	public void showNumberPad(HashMap<String,Object> webParam, final WebView webview){
 		String 	instanceName = (String) webParam.get("instanceName");
@@ -147,7 +147,7 @@ import java.util.Map;
         nfilter.setMasking( masking );
         nfilter.setDesc(desc);
         nfilter.setMaxLength( maxLen );
-        nfilter.onNFilter(webview, -2516352365369848050L, NFILTER_REQUEST_CODE);
+        nfilter.onNFilter(webview, NFilter.KEYPAD_NUMBER, NFILTER_REQUEST_CODE);
 	}
 	public void showSerialPad(HashMap<String,Object> webParam, final WebView webview){
 		String 	instanceName = (String) webParam.get("instanceName");
@@ -163,7 +163,7 @@ import java.util.Map;
         nfilter.setMasking( masking );
         nfilter.setDesc(desc);
         nfilter.setMaxLength( maxLen );
-        nfilter.onNFilter(webview, -2515736638855147762L, NFILTER_REQUEST_CODE);
+        nfilter.onNFilter(webview, NFilter.KEYPAD_SERIAL, NFILTER_REQUEST_CODE);
 	}
 	
 	
