@@ -57,14 +57,14 @@ public class CabAppProtectComponent extends CabBankXComponent {
 	public void verifyApp(HashMap<String, Object> param, final WebView webview) {
 		mListParam = (List<Map<String, Object>>)param.get("param");
 
-		Map<String, Object> param1 = mListParam.get(0);
+		Map<String, Object> initParam = mListParam.get(0);
 		
-		String strHttpMethod = (String)param1.get("method");
+		String strHttpMethod = (String)initParam.get("method");
 		
-		String strHost = mInitHost != null ? mInitHost : (String)param1.get("host");
-		String strPath = mInitPath != null ? mInitPath : (String)param1.get("path");
-		Object objParam = param1.get("param");
-		final String strID = (String)param1.get("id");
+		String strHost = mInitHost != null ? mInitHost : (String)initParam.get("host");
+		String strPath = mInitPath != null ? mInitPath : (String)initParam.get("path");
+		Object objParam = initParam.get("param");
+		final String strID = (String)initParam.get("id");
 		
 		ICabTaskModel ntModel = ntDelegate.getModelInstance();
 		ntModel.setHttpMethod(CabHttpMethod.valueOf(strHttpMethod))
@@ -85,10 +85,10 @@ public class CabAppProtectComponent extends CabBankXComponent {
 				}
 			});
 
-		if(param1.containsKey("callbackType")) {
-			ntModel.setUserInfo("instanceName", param1.get("instanceName"));
-			ntModel.setUserInfo("callbackName", param1.get("callbackName"));
-			ntModel.setUserInfo("callbackType", param1.get("callbackType"));
+		if(initParam.containsKey("callbackType")) {
+			ntModel.setUserInfo("instanceName", initParam.get("instanceName"));
+			ntModel.setUserInfo("callbackName", initParam.get("callbackName"));
+			ntModel.setUserInfo("callbackType", initParam.get("callbackType"));
 		}
 
 		ntDelegate.sendRequest(ntModel, new Handler(){
@@ -129,20 +129,19 @@ public class CabAppProtectComponent extends CabBankXComponent {
 	@SuppressWarnings("unchecked")
 	@SuppressLint("HandlerLeak")
 	private void sendHash(String hash, final WebView webview) {
-		Map<String, Object> param2 = mListParam.get(1);
+		Map<String, Object> verifyParam = mListParam.get(1);
 		
-		String strHttpMethod = (String)param2.get("method");
+		String strHttpMethod = (String)verifyParam.get("method");
 		
-		String strHost = mVerifyHost != null ? mVerifyHost : (String)param2.get("host");
-		String strPath = mVerifyPath != null ? mVerifyPath : (String)param2.get("path");
-		String strHash = hash;
-		if(strHash == null) return;
+		String strHost = mVerifyHost != null ? mVerifyHost : (String)verifyParam.get("host");
+		String strPath = mVerifyPath != null ? mVerifyPath : (String)verifyParam.get("path");
+		if(hash == null) return;
 		
 		ICabTaskModel ntModel = ntDelegate.getModelInstance();
 		ntModel.setHttpMethod(CabHttpMethod.valueOf(strHttpMethod))
 			.setHost(strHost)
 			.addPath(strPath)
-			.setParam("hash", strHash)
+			.setParam("hash", hash)
 			.setUserInfo("webView", webview)
 			.setReceiveDataFilter(new ICabReceiveDataFilter() {
 				@SuppressWarnings("unchecked")
@@ -156,10 +155,10 @@ public class CabAppProtectComponent extends CabBankXComponent {
 				}
 			});
 
-		if(param2.containsKey("callbackType")) {
-			ntModel.setUserInfo("instanceName", param2.get("instanceName"));
-			ntModel.setUserInfo("callbackName", param2.get("callbackName"));
-			ntModel.setUserInfo("callbackType", param2.get("callbackType"));
+		if(verifyParam.containsKey("callbackType")) {
+			ntModel.setUserInfo("instanceName", verifyParam.get("instanceName"));
+			ntModel.setUserInfo("callbackName", verifyParam.get("callbackName"));
+			ntModel.setUserInfo("callbackType", verifyParam.get("callbackType"));
 		}
 
 		ntDelegate.sendRequest(ntModel, new Handler(){

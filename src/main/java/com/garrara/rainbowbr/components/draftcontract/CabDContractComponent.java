@@ -197,8 +197,8 @@ public class CabDContractComponent extends CabBankXComponent {
 
     public void removeListener(HashMap<String, Object> webParam, WebView webView) {
         // Only "singleTap" is recognised; any other type does nothing.
-        String strInsName = (String) webParam.get("type") ;
-        if ("singleTap".equals(strInsName)) {
+        String strType = (String) webParam.get("type") ;
+        if ("singleTap".equals(strType)) {
             mImgvTouch.setSingleTapListener(null);
         }
     }
@@ -411,9 +411,9 @@ public class CabDContractComponent extends CabBankXComponent {
     {
         private final WeakReference<CabDContractComponent> weakRef;
 
-        public CompleteHandler(CabDContractComponent imgView)
+        public CompleteHandler(CabDContractComponent component)
         {
-            weakRef = new WeakReference<CabDContractComponent>(imgView);
+            weakRef = new WeakReference<CabDContractComponent>(component);
         }
 
         @Override

@@ -236,20 +236,20 @@ public class CabDroidXComponent extends CabBankXComponent implements DroidXCallb
 	@Override
 	public void callbackMalwareResult(int type, int iResult, Map mapResult) {
 		if(mapResult.size()>0){
-			Bundle mBundle = new Bundle();
+			Bundle bundle = new Bundle();
 			// mapResult must be a HashMap with ScanResult values, or this cast throws.
 			for(Map.Entry<String, ScanResult> sre : ((HashMap<String, ScanResult>) mapResult).entrySet()) { 
 				ScanResult sr = sre.getValue();
-				mBundle.putSerializable(sre.getKey(), sr);
+				bundle.putSerializable(sre.getKey(), sr);
 			}
 			
-			Intent mIntent = new Intent(mActivity.getApplicationContext(), DroidXServiceListDel.class);
-			mIntent.putExtra("DX_TotalSize", iResult);
-			mIntent.putExtra("DX_Malwares", mBundle);
+			Intent intent = new Intent(mActivity.getApplicationContext(), DroidXServiceListDel.class);
+			intent.putExtra("DX_TotalSize", iResult);
+			intent.putExtra("DX_Malwares", bundle);
 			// The start comes from the application context, which is not an Activity, so NEW_TASK
 			// is required.
-			mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			mActivity.getApplicationContext().startActivity(mIntent);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			mActivity.getApplicationContext().startActivity(intent);
 			// The close is queued before finish(), so the listener still gets finishedDroidX
 			// afterwards.
 			sendCloseProgressMsg();

@@ -455,16 +455,16 @@ public class CabInisafeComponent extends CabBankXComponent {
 			try {
 				String plainData = "juminNo=" + URLEncoder.encode(ssn, "UTF-8");
 				// 서버 ip 구하기: host에서 ip만 구한다
-				String serverIP1 = serverIP;
+				String strServerIP = serverIP;
 				
 				if (serverIP == null) {
-					Map<String, String> mapTimeAPI2 = (Map<String, String>) param.get("serverTime");
-					String strHost = mapTimeAPI2.get("host");
-					serverIP1 = strHost.substring(strHost.indexOf("://") + 3);
+					Map<String, String> mapTimeAPI = (Map<String, String>) param.get("serverTime");
+					String strHost = mapTimeAPI.get("host");
+					strServerIP = strHost.substring(strHost.indexOf("://") + 3);
 				}
 				
 				Map<String, Object> mapParam = new HashMap<String, Object>();
-				mapParam.put("serverIP", serverIP1);
+				mapParam.put("serverIP", strServerIP);
 				mapParam.put("certPassword", pw);
 				mapParam.put("plainData", plainData);
 				mapParam.put("timeURL", timeURL);

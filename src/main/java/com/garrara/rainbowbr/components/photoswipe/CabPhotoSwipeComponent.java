@@ -40,7 +40,7 @@ public class CabPhotoSwipeComponent extends CabBankXComponent{
 		String strURL= (String) webParam.get("url");
 		String strIndex= Integer.toString((Integer) webParam.get("index"));
 		
-		ViewGroup rpp = (ViewGroup)((ViewGroup) mActivity.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup contentRoot = (ViewGroup)((ViewGroup) mActivity.findViewById(android.R.id.content)).getChildAt(0);
 
 		
 		mFSWebView = new WebView(mActivity);
@@ -66,7 +66,7 @@ public class CabPhotoSwipeComponent extends CabBankXComponent{
         
         fsWebView.setLayoutParams(lLayoutParams);
         
-        rpp.addView(fsWebView);
+        contentRoot.addView(fsWebView);
    
         final String urlWithIndex = strURL+"?index="+strIndex;
         fsWebView.post(new Runnable() {
@@ -82,10 +82,10 @@ public class CabPhotoSwipeComponent extends CabBankXComponent{
 	}
 	
 	public void fullscreenModeClose( HashMap<String,Object> webParam, WebView webview ){
-		ViewGroup AVG = (ViewGroup) mActivity.findViewById(android.R.id.content);
-		AVG = (ViewGroup)(AVG.getChildAt(0));
+		ViewGroup contentRoot = (ViewGroup) mActivity.findViewById(android.R.id.content);
+		contentRoot = (ViewGroup)(contentRoot.getChildAt(0));
 
-		AVG.removeView(mFSWebView);
+		contentRoot.removeView(mFSWebView);
 		mFSWebView = null;
 		
 		Map<String,Object> dic = new HashMap<String, Object>();
