@@ -128,11 +128,10 @@ public class CabBasicComponent extends CabBankXComponent {
 	}
 	
 	public void finish(HashMap<String, String> param, final WebView webview) {
-		final WebView web = webview;
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				web.stopLoading();
+				webview.stopLoading();
 				mActivity.finish();				
 			}
 		});

@@ -251,11 +251,8 @@ public class CabDContractComponent extends CabBankXComponent {
             txvContent.setVisibility(View.GONE);
         }
 
-        final CabDContractSignAreaView viewSignArea, viewSignAreaRef  ;
-
-        viewSignArea = (CabDContractSignAreaView)mViewSignPad.findViewById(CabR.getId(mActivity, "view_dcontract_sign_pad"));
+        final CabDContractSignAreaView viewSignArea = (CabDContractSignAreaView)mViewSignPad.findViewById(CabR.getId(mActivity, "view_dcontract_sign_pad"));
         viewSignArea.setContext(mActivity);
-        viewSignAreaRef = viewSignArea;
 
         final String strID = (String) mapSignInfo.get("id");
         // The content length goes to setOuterLine and is 0 when there is no content.
@@ -277,17 +274,16 @@ public class CabDContractComponent extends CabBankXComponent {
         viewSignArea.postDelayed(new Runnable() {
             @Override
             public void run() {
-                viewSignAreaRef.setSignID(strID);
-                viewSignAreaRef.setSignedInfo(signedInfoRef);
-                viewSignAreaRef.setOuterLine(new RectF(fltLeft, fltTop, fltRight, fltBottom), intSpaceLength);
+                viewSignArea.setSignID(strID);
+                viewSignArea.setSignedInfo(signedInfoRef);
+                viewSignArea.setOuterLine(new RectF(fltLeft, fltTop, fltRight, fltBottom), intSpaceLength);
             }
         }, 100);
 
         // Slider
         final View viewBar = mViewSignPad.findViewById(CabR.getId(mActivity, "view_dcontract_slider_bar"));
         final ImageView imgvIndicator = (ImageView)mViewSignPad.findViewById(CabR.getId(mActivity, "imgv_dcontract_slider_indicator"));
-        RelativeLayout laySliderTouchArea = (RelativeLayout)mViewSignPad.findViewById(CabR.getId(mActivity, "lay_dcontract_slider_touch_area")) ;
-        final RelativeLayout laySliderTouchAreaRef = laySliderTouchArea ;
+        final RelativeLayout laySliderTouchArea = (RelativeLayout)mViewSignPad.findViewById(CabR.getId(mActivity, "lay_dcontract_slider_touch_area")) ;
 
         laySliderTouchArea.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
@@ -297,7 +293,7 @@ public class CabDContractComponent extends CabBankXComponent {
                 // inside the touch area. With an area of 300 and an indicator of 40, half is 20
                 // and movable is 260.
                 float fltIndiHalfWidth = imgvIndicator.getWidth() / 2;
-                float fltCenterX = event.getX(), fltIndiMovableDistance = laySliderTouchAreaRef.getWidth() - imgvIndicator.getWidth() ;
+                float fltCenterX = event.getX(), fltIndiMovableDistance = laySliderTouchArea.getWidth() - imgvIndicator.getWidth() ;
                 if (fltCenterX  < fltIndiHalfWidth) {
                     fltCenterX = fltIndiHalfWidth ;
                 } else if (fltCenterX > fltIndiHalfWidth + fltIndiMovableDistance) {
@@ -325,7 +321,7 @@ public class CabDContractComponent extends CabBankXComponent {
                 // The rate runs from 0 to 1. In the example above a touch at 150 gives (150 - 20)
                 // / 260 = 0.5. The bounds are set directly, so a later layout pass recomputes them
                 // from layout params.
-                viewSignAreaRef.moveToRate((centerX - indiHalfWidth) / movableDistance);
+                viewSignArea.moveToRate((centerX - indiHalfWidth) / movableDistance);
                 imgvIndicator.setLeft((int) (centerX - indiHalfWidth));
                 imgvIndicator.setRight((int) (centerX + indiHalfWidth));
                 viewBar.setRight((int) centerX);
@@ -337,7 +333,7 @@ public class CabDContractComponent extends CabBankXComponent {
         btnClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewSignAreaRef.clear();
+                viewSignArea.clear();
             }
         });
 
@@ -357,7 +353,7 @@ public class CabDContractComponent extends CabBankXComponent {
             public void onClick(View v) {
                 // An empty signature drops the id, so getSignedIds stops listing it. Otherwise it
                 // stores or replaces the entry. "paths" must be a non-null list.
-                Map<String,Object> mapInfo = viewSignAreaRef.getDrawInfo();
+                Map<String,Object> mapInfo = viewSignArea.getDrawInfo();
                 List<Object> listPaths = (List<Object>) mapInfo.get("paths") ;
                 String strID = (String) mapInfo.get("id") ;
 

@@ -145,9 +145,7 @@ public class CabDroidXComponent extends CabBankXComponent implements DroidXCallb
 	private String getStepMsg( int step ) {
 		// This builds resource names droidx_step_0 to droidx_step_3.
 		String stepMsgName = "droidx_step_" + step;
-		String msg = this.getString(stepMsgName);
-		
-		return msg;
+		return this.getString(stepMsgName);
 	}
 	
     /**

@@ -107,7 +107,6 @@ public class CabInisafeComponent extends CabBankXComponent {
 		final String callback = (String) param.get("callbackName");
 		
 		final String module = (String) param.get("module");
-		final WebView web = webview;
 		// 토큰번호가 없으면 종료
 		if (authCode == null) return;
 		// 웹서버 정보가 정상적인 값이 설정되었는지 확인
@@ -130,8 +129,7 @@ public class CabInisafeComponent extends CabBankXComponent {
 				@Override
 				public HashMap<String, Object> correctRecieveData(HashMap<String, Object> result) {
 					if (result.get("type").equals("success")) {
-						String strResult = null;
-						strResult = (String) result.get("data");
+						String strResult = (String) result.get("data");
 						// 개행문자 없애기
 						strResult = strResult.replace("\n", "");
 						
@@ -184,7 +182,7 @@ public class CabInisafeComponent extends CabBankXComponent {
 					param.put("authCode", ntModel.getParam().get("AuthNum"));
 					param.put("host", ntModel.getHost());
 					param.put("path", ntModel.getPath());
-					param.put("webView", web);
+					param.put("webView", webview);
 					param.put("js", ntModel.getUserInfo("js"));
 					param.put("data", ntModel.getResult().get("data"));
 					if (ntModel.getResult().get("type").equals("success")) {
@@ -242,8 +240,7 @@ public class CabInisafeComponent extends CabBankXComponent {
 				@Override
 				public HashMap<String, Object> correctRecieveData(HashMap<String, Object> result) {
 					if (result.get("type").equals("success")) {
-						String strResult = null;
-						strResult = (String) result.get("data");
+						String strResult = (String) result.get("data");
 						// 개행문자 없애기
 						strResult = strResult.replace("\n", "").trim();
 						
@@ -315,7 +312,7 @@ public class CabInisafeComponent extends CabBankXComponent {
 					param.put("module", ntModel.getUserInfo("module"));
 					param.put("host", ntModel.getHost());
 					param.put("path", ntModel.getPath());
-					param.put("webView", web);
+					param.put("webView", webview);
 					param.put("js", ntModel.getUserInfo("js"));
 					param.put("data", ntModel.getResult().get("data"));
 					if (ntModel.getResult().get("type").equals("success")) {
@@ -473,14 +470,13 @@ public class CabInisafeComponent extends CabBankXComponent {
 				
 				EncryptWeb6LoginDataTask loginDataTask = new EncryptWeb6LoginDataTask();
 				loginDataTask.setINIPluginDataHandler(inipluginhandler);
-				final String instanceName1 = instanceName;
 				loginDataTask.setCompleteHandler(new Handler() {
 					public void handleMessage(Message msg) {
 						Map<String, Object> mapRet = (Map<String, Object>) msg.obj;
 						int errorCode = (Integer) mapRet.get("errorCode");
 						String encCertData = (String) mapRet.get("encCertData");
 						
-						sendLoginAndSignResult(instanceName1, callback, errorCode, (errorCode == 0) ? encCertData : "", webview);
+						sendLoginAndSignResult(instanceName, callback, errorCode, (errorCode == 0) ? encCertData : "", webview);
 					}
 				});
 				loginDataTask.execute(mapParam);
@@ -675,16 +671,14 @@ public class CabInisafeComponent extends CabBankXComponent {
 						String[] keyPairPath = mCertMgt.getSeletedUserKey(index);
 						try {
 							byte[] pkcs7SignedData;
-							String encodeSignData = null;
-							encodeSignData = signData;
+							String encodeSignData = signData;
 							if (useNFilter)
 								pkcs7SignedData = XSafeSign.sign(keyPairPath[0], keyPairPath[1], pw, encodeSignData.getBytes(), time, true, true);
 							else {
 								INISAFESign inisafeSign = new INISAFESign();
 								pkcs7SignedData = inisafeSign.sign(keyPairPath[0], keyPairPath[1], pw, encodeSignData.getBytes(), time, true);
 							}
-							String strPkcs = new String(pkcs7SignedData);
-							strPkcs = "PKCS7SignedData=" + URLEncoder.encode(new String(pkcs7SignedData), "UTF-8");
+							String strPkcs = "PKCS7SignedData=" + URLEncoder.encode(new String(pkcs7SignedData), "UTF-8");
 							
 							encData = inipluginhandler.makeIniPluginData(serverIP, "10", mCACert, mSCert, strPkcs, 100);
 							encData = URLEncoder.encode(encData, "utf-8");
@@ -709,8 +703,6 @@ public class CabInisafeComponent extends CabBankXComponent {
 		String instanceName = (String) param.get("instanceName");
 		String callback = (String) param.get("callbackName");
 		
-		final WebView web = webview;
-		
 		boolean result = mCertMgt.deleteUserCert(index);
 		int code = 0;
 		String strMsg = "";
@@ -725,7 +717,7 @@ public class CabInisafeComponent extends CabBankXComponent {
 		if (instanceName != null && callback != null) {
 			HashMap<String, Object> resultData = new HashMap<String, Object>();
 			resultData.put("msg", strMsg);
-			postLoadUrl(web, instanceName, callback, code, resultData);
+			postLoadUrl(webview, instanceName, callback, code, resultData);
 		}
 	}
 	
@@ -1071,8 +1063,7 @@ public class CabInisafeComponent extends CabBankXComponent {
 		
 		@Override
 	    protected void onPostExecute(Map<String, Object> result) {
-			Message message;
-			message = mCompleteHandler.obtainMessage();
+			Message message = mCompleteHandler.obtainMessage();
 			message.obj = result;
 			mCompleteHandler.sendMessage(message);
 	    }

@@ -33,19 +33,14 @@ public class CabInisaFilterComponents extends CabInisafeComponent {
     public void certChangePw(HashMap<String, Object> param, WebView webview)
     {
         String type = (String)param.get("keypad");
-        HashMap<String, Object> newParam = null;
         if (type != null && type.equals("nFilter")) {
             NFilterXSafePublicKey.setPublicKey(mNFilterComponent.getPublishKey());
-            newParam = new HashMap<String, Object>();
             String oldPw = mNFilterComponent.aesencDataForId((String)param.get("oldPwId"));
             String newPw = mNFilterComponent.aesencDataForId((String)param.get("newPwId"));
             String confirmPw = mNFilterComponent.aesencDataForId((String)param.get("confirmPwId"));
             param.put("oldPw", oldPw);
             param.put("newPw", newPw);
             param.put("confirmPw", confirmPw);
-        }
-        else {
-            newParam = param;
         }
         super.certChangePw(param, webview);
     }
@@ -112,7 +107,7 @@ public class CabInisaFilterComponents extends CabInisafeComponent {
             String aesencData = data.getStringExtra("aesencdata");
             Map<String, Object> mapRet = super.saveCert((String)mImportData.get("pkcs12Data"), aesencData, true);
             // The "succ" entry must be present, since unboxing a null Boolean throws.
-            boolean isSuccess = (boolean)(Boolean)mapRet.get("succ");
+            boolean isSuccess = (Boolean)mapRet.get("succ");
             if (!isSuccess) {
                 mapRet.put("code", "INI0001");
             }
