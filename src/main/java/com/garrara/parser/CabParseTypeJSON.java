@@ -12,7 +12,7 @@ import java.util.Iterator;
 /**
  * Turns JSON text into plain Java values: objects as HashMap, arrays as ArrayList, integral numbers
  * as Integer, other numbers as Double, booleans as Boolean, null as null.
- * Text that is not JSON raises a JSONException.
+ * Text that is not JSON raises an IllegalArgumentException.
  */
 public class CabParseTypeJSON implements ICabParser {
 	@Override
